@@ -110,7 +110,7 @@ public class SmsProxy{
 			}
 		}
 		
-		int bodyLen = 13 + 11*destAddrLen + 1 + smsContentLen;
+		int bodyLen = 13 + 11*destAddrLen + 2 + smsContentLen;
 		byte[] header = SSPHeaderMaker(bodyLen, ConstantDefine.SSP_SUBMIT, seqId);
 		
 		int sizePerSubmit = ConstantDefine.HEADER_LEN + 1 + 11*destAddrLen + 2 + smsContentLen;
