@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -38,9 +39,14 @@ class SmsProxyTest {
         return new String(log.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** How many times the stand-in has logged text. */
+    private int logged(String text) {
+        return log().split(Pattern.quote(text), -1).length - 1;
+    }
+
     /** Waits until the stand-in has logged text count times. */
     private void awaitLog(String text, int count) throws InterruptedException {
-        while (log().split(text, -1).length - 1 < count) {
+        while (logged(text) < count) {
             Thread.sleep(20);
         }
     }
@@ -122,7 +128,7 @@ class SmsProxyTest {
 
         proxy.sendSm(utf8("hi"), MOBILES, seqId(), 0);
         assertEquals(0, proxy.getServerMessage().getStatus());
-        assertEquals(1, log().split("SUBMIT seq=", -1).length - 1, log());
+        assertEquals(1, logged("SUBMIT seq="), log());
     }
 
     @Test
