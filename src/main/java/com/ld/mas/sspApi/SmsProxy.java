@@ -14,7 +14,7 @@ import java.util.concurrent.Semaphore;
 import javax.imageio.IIOException;
 
 public class SmsProxy{
-	private Socket con = null;
+	private volatile Socket con = null;
 	String uuserName, ppassWord;
 	int pport;
 	private String iip;
@@ -71,6 +71,7 @@ public class SmsProxy{
 			new ConActiveTestThread().start();
 			new RecvThread().start();
 		}else{
+			connection.close();
 			throw new Exception("SSP server connect result="+connectResult);
 		}
 		
@@ -318,6 +319,7 @@ public class SmsProxy{
 			con.getOutputStream().write(content);
 		}catch(Exception e){
 			System.out.println(e);
+			throw new Exception("connection closed!");
 		}finally{
 			socketMutex.release();
 		}

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,9 +69,14 @@ class SmsProxyTest {
         Exception wrongPassword = assertThrows(Exception.class,
                 () -> new SmsProxy().initSSPServer("127.0.0.1", server.getPort(), "user01", "wrong"));
         assertTrue(wrongPassword.getMessage().endsWith("result=3"), wrongPassword.getMessage());
-        Exception longUser = assertThrows(Exception.class,
-                () -> new SmsProxy().initSSPServer("127.0.0.1", server.getPort(), "user012", "secret"));
-        assertTrue(longUser.getMessage().endsWith("result=5"), longUser.getMessage());
+        try (ServerSocket gateway = new ServerSocket(0)) {
+            Exception longUser = assertThrows(Exception.class,
+                    () -> new SmsProxy().initSSPServer("127.0.0.1", gateway.getLocalPort(), "user012", "secret"));
+            assertTrue(longUser.getMessage().endsWith("result=5"), longUser.getMessage());
+            Socket refused = gateway.accept();
+            refused.setSoTimeout(5000);
+            assertEquals(-1, refused.getInputStream().read(), "the refused login's socket is closed");
+        }
     }
 
     @Test
