@@ -15,19 +15,19 @@ import javax.imageio.IIOException;
 
 public class SmsProxy{
 	private volatile Socket con = null;
-	String uuserName, ppassWord;
-	int pport;
-	private String iip;
+	String userName, passWord;
+	int port;
+	private String ip;
 	private Semaphore socketMutex = new Semaphore(1);
 	private Semaphore activeMutex = new Semaphore(1);
 	private int activeFlag = 0;
 	private SSPQueue recvQueue = new SSPQueue();
 	
 	public int initSSPServer(String inIP, int port, String userName, String password) throws Exception{
-		iip =  inIP;
-		pport = port;
-		uuserName = userName;
-		ppassWord = password;
+		ip =  inIP;
+		this.port = port;
+		this.userName = userName;
+		passWord = password;
 		
 		int ret = initConnect();
 		
@@ -59,10 +59,10 @@ public class SmsProxy{
 			con = null;
 		}
 		
-		Socket connection = new Socket(iip, pport);
+		Socket connection = new Socket(ip, port);
 		
 		
-		connectResult = login(connection, uuserName, ppassWord);
+		connectResult = login(connection, userName, passWord);
 		System.out.println("connect to ssp,ret ========"+connectResult);
 		
 		if(connectResult == 0){
@@ -95,17 +95,17 @@ public class SmsProxy{
 		}
 		int destAddrLen = destAddr.length;
 		
-		String superAddr = null;
+		String addr = null;
 		for(int i=0; i < destAddrLen; i++){
-			superAddr = destAddr[i];
+			addr = destAddr[i];
 			
-			int addrLen = (superAddr == null) ? 0 : superAddr.length();
+			int addrLen = (addr == null) ? 0 : addr.length();
 			
-			if(superAddr == null || addrLen != 11){
+			if(addr == null || addrLen != 11){
 				throw new Exception("destAddr formate err!");
 			}
 			for(int j=0; j < 11; j++){
-				if(!Character.isDigit(superAddr.charAt(j))){
+				if(!Character.isDigit(addr.charAt(j))){
 					throw new Exception("destAddr formate err!");
 				}
 			}
@@ -172,17 +172,17 @@ public class SmsProxy{
 		}
 		destAddrLen = destAddr.length;
 		
-		String superAddr = null;
+		String addr = null;
 		for(int i=0; i < destAddrLen; i++){
-			superAddr = destAddr[i];
+			addr = destAddr[i];
 			
-			int addrLen = (superAddr == null) ? 0 : superAddr.length();
+			int addrLen = (addr == null) ? 0 : addr.length();
 			
-			if(superAddr == null || addrLen != 11){
+			if(addr == null || addrLen != 11){
 				throw new Exception("destAddr formate err!");
 			}
 			for(int j=0; j < 11; j++){
-				if(!Character.isDigit(superAddr.charAt(j))){
+				if(!Character.isDigit(addr.charAt(j))){
 					throw new Exception("destAddr formate err!");
 				}
 			}
@@ -252,17 +252,17 @@ public class SmsProxy{
 		}
 		destAddrLen = destAddr.length;
 		
-		String superAddr = null;
+		String addr = null;
 		for(int i=0; i < destAddrLen; i++){
-			superAddr = destAddr[i];
+			addr = destAddr[i];
 			
-			int addrLen = (superAddr == null) ? 0 : superAddr.length();
+			int addrLen = (addr == null) ? 0 : addr.length();
 			
-			if(superAddr == null || addrLen != 11){
+			if(addr == null || addrLen != 11){
 				throw new Exception("destAddr formate err!");
 			}
 			for(int j=0; j < 11; j++){
-				if(!Character.isDigit(superAddr.charAt(j))){
+				if(!Character.isDigit(addr.charAt(j))){
 					throw new Exception("destAddr formate err!");
 				}
 			}
@@ -482,8 +482,8 @@ public class SmsProxy{
 		
 
 		byte[] bMsgId = new byte[8];
-		byte[] bOrigAddr = new byte[21];
-		byte[] bSuperAddr = new byte[11];
+		byte[] bDestAddr = new byte[21];
+		byte[] bSrcAddr = new byte[11];
 		int smsContentLen = sspHeader.getBodyLen()-ConstantDefine.HEADER_LEN-8-21-11-1;
 		
 		
@@ -494,10 +494,10 @@ public class SmsProxy{
 		System.arraycopy(bDeliver, 0, bMsgId, 0, 8);
 		i=i+8;
 		
-		System.arraycopy(bDeliver, i, bOrigAddr, 0, 21);
+		System.arraycopy(bDeliver, i, bDestAddr, 0, 21);
 		i=i+21;
 		
-		System.arraycopy(bDeliver, i, bSuperAddr, 0, 11);
+		System.arraycopy(bDeliver, i, bSrcAddr, 0, 11);
 		i=i+11;
 		
 		i++;
@@ -507,20 +507,20 @@ public class SmsProxy{
 		deliverMsg = new DeliverMsg();
 		deliverMsg.setCmd(sspHeader.getCmd());
 		int len = 0;
-		for(int k=0;k<bOrigAddr.length;k++){
-			if(bOrigAddr[k]!=0){
+		for(int k=0;k<bDestAddr.length;k++){
+			if(bDestAddr[k]!=0){
 				len++;
 			}else{
 				break;
 			}
 		}
-		byte[] bb = new byte[len];
-		System.arraycopy(bOrigAddr, 0, bb, 0, len);
-		deliverMsg.setDestAddr(new String(bb));
+		byte[] bTrimmedDestAddr = new byte[len];
+		System.arraycopy(bDestAddr, 0, bTrimmedDestAddr, 0, len);
+		deliverMsg.setDestAddr(new String(bTrimmedDestAddr));
 		deliverMsg.setMsgId(hBytesToLong(bMsgId));
 		deliverMsg.setSeq(sspHeader.getSeq());
 		deliverMsg.setSmContent(smsContent);
-		deliverMsg.setSrcAddr(new String(bSuperAddr));
+		deliverMsg.setSrcAddr(new String(bSrcAddr));
 		deliverMsg.setStatus(0);
 		
 		return deliverMsg;
@@ -551,7 +551,7 @@ public class SmsProxy{
 		sendContent(resp);
 	}
 
-	private int login(Socket con, String user, String password){
+	private int login(Socket connection, String user, String password){
 		int result = 9;
 		
 		if(user.length() > 6){
@@ -563,27 +563,27 @@ public class SmsProxy{
 		byte[] sspRequest = SSPHeaderMaker(12+ConstantDefine.SSP_CONNECT_REQ_LEN, ConstantDefine.SSP_CONNECT,
 				seqId);
 		
-		byte[] sspHead = new byte[user.getBytes().length+9+password.length()+10];
+		byte[] authSource = new byte[user.getBytes().length+9+password.length()+10];
 		int i = 0;
 		byte[] bUser = new byte[user.getBytes().length];
 		System.arraycopy(user.getBytes(), 0, bUser, 0, user.getBytes().length);
 		
-		System.arraycopy(bUser, 0, sspHead, i, bUser.length);
+		System.arraycopy(bUser, 0, authSource, i, bUser.length);
 		i=i+bUser.length+9;
-		System.arraycopy(password.getBytes(), 0, sspHead, i, password.length());
+		System.arraycopy(password.getBytes(), 0, authSource, i, password.length());
 		i=i+password.length();
-		int timeStr = SSPDateOfCurrentTime();
+		int timeStamp = SSPDateOfCurrentTime();
 		
-		String sspMonth = SSPMonthString(timeStr);
-		System.out.println(sspMonth);
+		String timeString = SSPMonthString(timeStamp);
+		System.out.println(timeString);
 		
-		System.arraycopy(sspMonth.getBytes(), 0, sspHead, i, sspMonth.length());
+		System.arraycopy(timeString.getBytes(), 0, authSource, i, timeString.length());
 		
 		byte[] sspSecret = null;
 		
 		try{
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			sspSecret = digest.digest(sspHead);
+			sspSecret = digest.digest(authSource);
 		}catch(Exception e){
 			return 9;
 		}
@@ -594,17 +594,17 @@ public class SmsProxy{
 		System.arraycopy(user.getBytes(), 0, loginPacket, 12, user.length());
 		System.arraycopy(sspSecret, 0, loginPacket, 18, 16);
 		loginPacket[34] = 0x20;
-		System.arraycopy(toHH(timeStr), 0, loginPacket, 35, 4);
+		System.arraycopy(toHH(timeStamp), 0, loginPacket, 35, 4);
 		
 		try{
-			OutputStream out=con.getOutputStream();
+			OutputStream out=connection.getOutputStream();
 			System.out.println(bytesToHEX(loginPacket));
 			out.write(loginPacket);
 			out=null;
 		}catch(Exception e){
 			try{
-				con.close();
-				con = null;
+				connection.close();
+				connection = null;
 			}catch(Exception ee){
 				System.out.println(ee);
 			}
@@ -615,7 +615,7 @@ public class SmsProxy{
 		byte[] sspRespMsg = null;
 		try{
 			sspRespMsg = readSocketByByte(ConstantDefine.HEADER_LEN + ConstantDefine.SSP_CONNECT_REQ_RESP_LEN
-					, con.getInputStream());
+					, connection.getInputStream());
 		}catch(Exception e){
 			System.out.println(e);
 			return 6;
