@@ -118,8 +118,8 @@ public class SmsProxy{
 		byte[] smsPacket = new byte[sizePerSubmit];
 		
 		int i = 0;
-		System.arraycopy(header, 0, smsPacket, i, 12);
-		i = i+12;
+		System.arraycopy(header, 0, smsPacket, i, ConstantDefine.HEADER_LEN);
+		i = i+ConstantDefine.HEADER_LEN;
 		
 		smsPacket[i] = (byte)destAddrLen;
 		i++;
@@ -201,8 +201,8 @@ public class SmsProxy{
 		byte[] smsPacket = new byte[sizePerSubmit];
 		
 		int i = 0;
-		System.arraycopy(header, 0, smsPacket, i, 12);
-		i = i+12;
+		System.arraycopy(header, 0, smsPacket, i, ConstantDefine.HEADER_LEN);
+		i = i+ConstantDefine.HEADER_LEN;
 		
 		smsPacket[i] = (byte)destAddrLen;
 		i++;
@@ -280,8 +280,8 @@ public class SmsProxy{
 		byte[] smsPacket = new byte[sizePerSubmit];
 		
 		int i = 0;
-		System.arraycopy(header, 0, smsPacket, i, 12);
-		i = i+12;
+		System.arraycopy(header, 0, smsPacket, i, ConstantDefine.HEADER_LEN);
+		i = i+ConstantDefine.HEADER_LEN;
 		
 		smsPacket[i] = (byte)destAddrLen;
 		i++;
@@ -385,7 +385,7 @@ public class SmsProxy{
 	
 	private SSPHeader readSocketHeader(InputStream socketInputStream) throws Exception{
 		SSPHeader sspHeader = null;
-		byte[] bSspHeader = readSocketByByte(12, socketInputStream);
+		byte[] bSspHeader = readSocketByByte(ConstantDefine.HEADER_LEN, socketInputStream);
 		
 		if(bSspHeader == null){
 			return null;
@@ -529,7 +529,7 @@ public class SmsProxy{
 	private void deliverResponse(DeliverMsg deliverMsg) throws Exception{
 		byte[] sspResponse = new byte[ConstantDefine.HEADER_LEN+ConstantDefine.SSP_DELIVER_RESP_LEN];
 		
-		byte[] header = SSPHeaderMaker(12+ConstantDefine.SSP_DELIVER_RESP_LEN, ConstantDefine.SSP_DELIVER_RESP,
+		byte[] header = SSPHeaderMaker(ConstantDefine.HEADER_LEN+ConstantDefine.SSP_DELIVER_RESP_LEN, ConstantDefine.SSP_DELIVER_RESP,
 				deliverMsg.getSeq());
 		
 		byte[] bMsgId = to8HH(deliverMsg.getMsgId());
@@ -543,7 +543,7 @@ public class SmsProxy{
 	private void notifyResponse(RemainNotifyMsg remainMsg) throws Exception{
 		byte[] resp = new byte[ConstantDefine.HEADER_LEN+4];
 		
-		byte[] bHeader = SSPHeaderMaker(16, ConstantDefine.SSP_REMAIN_NOTIFY_RESP,
+		byte[] bHeader = SSPHeaderMaker(ConstantDefine.HEADER_LEN+4, ConstantDefine.SSP_REMAIN_NOTIFY_RESP,
 				remainMsg.getSeq());
 		
 		System.arraycopy(bHeader, 0, resp, 0, ConstantDefine.HEADER_LEN);
@@ -560,7 +560,7 @@ public class SmsProxy{
 		
 		long seqId = SessionIdGenerator.getInstance().getSeqId();
 
-		byte[] sspRequest = SSPHeaderMaker(12+ConstantDefine.SSP_CONNECT_REQ_LEN, ConstantDefine.SSP_CONNECT,
+		byte[] sspRequest = SSPHeaderMaker(ConstantDefine.HEADER_LEN+ConstantDefine.SSP_CONNECT_REQ_LEN, ConstantDefine.SSP_CONNECT,
 				seqId);
 		
 		byte[] authSource = new byte[user.getBytes().length+9+password.length()+10];
@@ -590,8 +590,8 @@ public class SmsProxy{
 		byte[] loginPacket = new byte[ConstantDefine.HEADER_LEN
 		                     				+ConstantDefine.SSP_CONNECT_REQ_LEN];
 	
-		System.arraycopy(sspRequest, 0, loginPacket, 0, 12);
-		System.arraycopy(user.getBytes(), 0, loginPacket, 12, user.length());
+		System.arraycopy(sspRequest, 0, loginPacket, 0, ConstantDefine.HEADER_LEN);
+		System.arraycopy(user.getBytes(), 0, loginPacket, ConstantDefine.HEADER_LEN, user.length());
 		System.arraycopy(sspSecret, 0, loginPacket, 18, 16);
 		loginPacket[34] = 0x20;
 		System.arraycopy(toHH(timeStamp), 0, loginPacket, 35, 4);
@@ -622,7 +622,7 @@ public class SmsProxy{
 		}
 		
 		byte[] status = new byte[4];
-		System.arraycopy(sspRespMsg, 12, status, 0, 4);
+		System.arraycopy(sspRespMsg, ConstantDefine.HEADER_LEN, status, 0, 4);
 		long uStatus = hBytesToUnsignedInt(status);
 		result = (int)uStatus;
 		
@@ -632,7 +632,7 @@ public class SmsProxy{
 	}
 	
 	private byte[] SSPHeaderMaker(int bodyLen, long cmd, long sequence){
-		byte[] sspHeader = new byte[12];
+		byte[] sspHeader = new byte[ConstantDefine.HEADER_LEN];
 		int i = 0;
 		byte[] bodyLength = toHH(bodyLen);
 		System.arraycopy(bodyLength, 0, sspHeader, i, 4);
