@@ -29,9 +29,7 @@ public class SmsProxy{
 		this.userName = userName;
 		passWord = password;
 		
-		int ret = initConnect();
-		
-		return ret;
+		return initConnect();
 	}
 	
 	public int isConnected(){
@@ -188,17 +186,14 @@ public class SmsProxy{
 			}
 		}
 		
-		long seq = seqId;
-		
 		int bodyLen = 13 + 11*destAddrLen + 1 + smsContentLen;
 		if(longNumLen > 0){
 			bodyLen += 5;
 		}
 		
-		byte[] header = SSPHeaderMaker(bodyLen, ConstantDefine.SSP_WAPOUSH_SUBMIT, seq);
+		byte[] header = SSPHeaderMaker(bodyLen, ConstantDefine.SSP_WAPOUSH_SUBMIT, seqId);
 		
-		int sizePerSubmit = bodyLen;
-		byte[] smsPacket = new byte[sizePerSubmit];
+		byte[] smsPacket = new byte[bodyLen];
 		
 		int i = 0;
 		System.arraycopy(header, 0, smsPacket, i, ConstantDefine.HEADER_LEN);
@@ -268,16 +263,13 @@ public class SmsProxy{
 			}
 		}
 		
-		long seq = seqId;
-		
 		int bodyLen = 13 + 11*destAddrLen + 2 + smsContentLen;
 		if(longNumLen > 0){
 			bodyLen = bodyLen + longNumLen;
 		}
-		byte[] header = SSPHeaderMaker(bodyLen, ConstantDefine.SSP_SUBMIT, seq);
+		byte[] header = SSPHeaderMaker(bodyLen, ConstantDefine.SSP_SUBMIT, seqId);
 		
-		int sizePerSubmit = bodyLen;
-		byte[] smsPacket = new byte[sizePerSubmit];
+		byte[] smsPacket = new byte[bodyLen];
 		
 		int i = 0;
 		System.arraycopy(header, 0, smsPacket, i, ConstantDefine.HEADER_LEN);
@@ -698,13 +690,8 @@ public class SmsProxy{
 	}
 	
 	private int SSPDateOfCurrentTime(){
-		int timeStamp = 0;
-		
 		SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss");
-		int l = (int)(System.currentTimeMillis()/1000);
-		timeStamp = Integer.parseInt(format.format(new Date(l*1000L)));
-		
-		return timeStamp;
+		return Integer.parseInt(format.format(new Date()));
 	} 
 	
 	public String SSPMonthString(int intValue){
@@ -828,8 +815,8 @@ public class SmsProxy{
 		public void run(){
 			Object smsRespObj = null;
 			Object sspReport = null;
-			Object sspDeliver = null;
-			Object remainNotify = null;
+			DeliverMsg sspDeliver = null;
+			RemainNotifyMsg remainNotify = null;
 			
 			InputStream con2Client = null;
 			
@@ -876,7 +863,7 @@ public class SmsProxy{
 					}else if(sspHeader.getCmd() == ConstantDefine.SSP_DELIVER){
 						sspDeliver = getDeliver(sspHeader);
 						
-						deliverResponse((DeliverMsg)sspDeliver);
+						deliverResponse(sspDeliver);
 						
 						recvQueue.putObj(sspDeliver);
 						continue;
@@ -888,7 +875,7 @@ public class SmsProxy{
 					}else if(sspHeader.getCmd() == ConstantDefine.SSP_REMAIN_NOTIFY){
 						remainNotify = getRemainNotify(sspHeader);
 						
-						notifyResponse((RemainNotifyMsg)remainNotify);
+						notifyResponse(remainNotify);
 						
 						recvQueue.putObj(remainNotify);
 						continue;
